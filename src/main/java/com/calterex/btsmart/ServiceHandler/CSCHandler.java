@@ -153,7 +153,7 @@ public class CSCHandler extends BtSmartBaseServiceHandler {
 
         if (wheelDataPresent) {
 
-            wheelRevs = cscMeasurementCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, WHEEL_VALUE_OFFSET);
+            wheelRevs = cscMeasurementCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, WHEEL_VALUE_OFFSET) & 0xFFFFFFFFL;
             wheelEventTime = cscMeasurementCharacteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, WHEEL_TIME_OFFSET);
 
             if (crankDataPresent) {

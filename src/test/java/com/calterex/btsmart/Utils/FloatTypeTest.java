@@ -1,0 +1,26 @@
+package com.calterex.btsmart.Utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FloatTypeTest {
+
+    @Test
+    public void mantissaTimesTenToTheExponent() {
+        assertEquals(123.4, new FloatType(0xFF0004D2).doubleValueRepresentation(), 0);
+        assertEquals(0.0, new FloatType(0).doubleValueRepresentation(), 0);
+        assertEquals(-0.0123, new FloatType(0xFCFFFF85).doubleValueRepresentation(), 0);
+        assertEquals(500f, new FloatType(0x02000005).getMagnitude(), 0);
+    }
+
+    @Test
+    public void specialMantissasAreNotNumbers() {
+        assertTrue(Double.isNaN(new FloatType(0x007FFFFF).doubleValueRepresentation()));
+        assertTrue(Double.isNaN(new FloatType(0x00800000).doubleValueRepresentation()));
+        assertTrue(Double.isNaN(new FloatType(0x00800001).doubleValueRepresentation()));
+        assertEquals(Double.POSITIVE_INFINITY, new FloatType(0x007FFFFE).doubleValueRepresentation(), 0);
+        assertEquals(Float.NEGATIVE_INFINITY, new FloatType(0x00800002).getMagnitude(), 0);
+    }
+}

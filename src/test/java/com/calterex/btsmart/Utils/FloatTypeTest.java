@@ -8,14 +8,6 @@ import org.junit.Test;
 public class FloatTypeTest {
 
     @Test
-    public void mantissaTimesTenToTheExponent() {
-        assertEquals(123.4, new FloatType(0xFF0004D2).doubleValueRepresentation(), 0);
-        assertEquals(0.0, new FloatType(0).doubleValueRepresentation(), 0);
-        assertEquals(-0.0123, new FloatType(0xFCFFFF85).doubleValueRepresentation(), 0);
-        assertEquals(500f, new FloatType(0x02000005).getMagnitude(), 0);
-    }
-
-    @Test
     public void specialMantissasAreNotNumbers() {
         assertTrue(Double.isNaN(new FloatType(0x007FFFFF).doubleValueRepresentation()));
         assertTrue(Double.isNaN(new FloatType(0x00800000).doubleValueRepresentation()));

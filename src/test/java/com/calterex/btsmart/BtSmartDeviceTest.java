@@ -91,10 +91,10 @@ public class BtSmartDeviceTest {
         CSCHandler handler = new CSCHandler();
         handler.setCSCMeasureListener(new CSCHandler.CSCMeasureListener() {
             public void onWheelEvent(float rpm, long revolutions, float eventTime) {
-                mEvents.add("wheel " + Math.round(rpm) + " " + revolutions);
+                mEvents.add("wheel " + rpm + " " + revolutions);
             }
             public void onCrankEvent(float rpm, int revolutions, float eventTime) {
-                mEvents.add("crank " + Math.round(rpm) + " " + revolutions);
+                mEvents.add("crank " + rpm + " " + revolutions);
             }
         });
         handler.setCSCConfigListener(new CSCHandler.CSCConfigListener() {
@@ -115,9 +115,12 @@ public class BtSmartDeviceTest {
         mPeripheral.notify(BtSmartUuid.CSC_SERVICE, BtSmartUuid.CSC_MEASUREMENT, csc(-3, 64512, 65534, 64512));
         mPeripheral.notify(BtSmartUuid.CSC_SERVICE, BtSmartUuid.CSC_MEASUREMENT, csc(0, 512, 1, 512));
         mPeripheral.notify(BtSmartUuid.CSC_SERVICE, BtSmartUuid.CSC_MEASUREMENT, csc(3, 1024, 4, 1024));
+        // Pedalling stopped: the same event times again.
+        mPeripheral.notify(BtSmartUuid.CSC_SERVICE, BtSmartUuid.CSC_MEASUREMENT, csc(3, 1024, 4, 1024));
         idle();
         assertEquals(Arrays.asList("connected", "crank true wheel true multi false", "4 Front wheel", "14 Not recognised",
-                "wheel 0 4294967293", "crank 0 65534", "wheel 120 0", "crank 120 1", "wheel 360 3", "crank 360 4"), mEvents);
+                "wheel 0.0 4294967293", "crank 0.0 65534", "wheel 120.0 0", "crank 120.0 1", "wheel 360.0 3", "crank 360.0 4",
+                "wheel 0.0 3", "crank 0.0 4"), mEvents);
     }
 
     @Test
@@ -179,8 +182,10 @@ public class BtSmartDeviceTest {
         mPeripheral.notify(BtSmartUuid.HEALTH_THERMOMETER_SERVICE, BtSmartUuid.TEMPERATURE_MEASUREMENT, new byte[] {0, 0x6E, 0x01, 0, (byte) 0xFF});
         mPeripheral.notify(BtSmartUuid.HEALTH_THERMOMETER_SERVICE, BtSmartUuid.TEMPERATURE_MEASUREMENT,
                 new byte[] {0, (byte) 0x83, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
+        // Flag bit 0: 212 degrees Fahrenheit.
+        mPeripheral.notify(BtSmartUuid.HEALTH_THERMOMETER_SERVICE, BtSmartUuid.TEMPERATURE_MEASUREMENT, new byte[] {1, (byte) 0xD4, 0, 0, 0});
         idle();
-        assertEquals(Arrays.asList("connected", "temperature 36.6", "temperature -12.5"), mEvents);
+        assertEquals(Arrays.asList("connected", "temperature 36.6", "temperature -12.5", "temperature 100.0"), mEvents);
     }
 
     @Test

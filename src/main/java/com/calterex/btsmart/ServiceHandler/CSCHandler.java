@@ -238,8 +238,8 @@ public class CSCHandler extends BtSmartBaseServiceHandler {
                     cranksSinceLastEvent = crankRevs - lastCrankRevs;
                 }
 
-                // Convert Cranks / s to rev/min
-                cadence = (cranksSinceLastEvent / timeSinceLastEvent) * SECONDS_IN_MINUTE;
+                // Convert Cranks / s to rev/min; an unchanged event time means no pedalling.
+                cadence = (timeSinceLastEvent > 0) ? (cranksSinceLastEvent / timeSinceLastEvent) * SECONDS_IN_MINUTE : 0.f;
             }
 
             lastCrankRevs = crankRevs;

@@ -44,7 +44,8 @@ public class HealthThermometerHandler extends BtSmartBaseServiceHandler {
         // reading of 0.
         try {
             FloatType ft = new FloatType(raw);
-            return ft.getMagnitude();
+            // Flag bit 0 set means the value is in degrees Fahrenheit.
+            return ((flag & 0x01) != 0) ? (ft.getMagnitude() - 32.f) * 5.f / 9.f : ft.getMagnitude();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -104,8 +104,11 @@ public class BTDeviceFinder{
 	
 	public void close(){
 		if(mIsDiscovering){
-			// Clearing the flag also stops a looping scan at its next onScanFinish.
+			// The flag is cleared before stopScan so that onScanFinish reports a finish instead
+			// of restarting a looping scan.
 			mIsDiscovering = false;
+			if(mBtSmartScanner != null)
+				mBtSmartScanner.stopScan();
 			if(mBluetoothAdapter.isDiscovering())
 				mBluetoothAdapter.cancelDiscovery();
 		}

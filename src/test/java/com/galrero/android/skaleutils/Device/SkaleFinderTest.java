@@ -80,7 +80,7 @@ public class SkaleFinderTest {
         assertTrue(finder.isDiscovering());
 
         finder.close();
-        waitScanPeriod();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("finish", mEvents.get(mEvents.size() - 1));
         assertFalse(finder.isDiscovering());
     }

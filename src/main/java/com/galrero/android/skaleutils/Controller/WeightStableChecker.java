@@ -73,7 +73,7 @@ public class WeightStableChecker {
 		
 		// mPrevValue starts at 0, so the first diff is measured against zero.
 		mPrevValue = value;
-		return false;
+		return mIsStable;
 	}
 	
 }

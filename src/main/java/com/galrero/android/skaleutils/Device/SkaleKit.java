@@ -176,8 +176,9 @@ public class SkaleKit extends BaseBtSmartDeviceController{
 				}
 	    	}
 	    	// Clearing the outer reference keeps a later disconnect from cancelling a finished
-	    	// thread.
-	    	mWaitReady = null;
+	    	// thread; a newer thread started by startMeasure keeps its reference.
+	    	if(mWaitReady == this)
+	    		mWaitReady = null;
 	    }
 	    public void cancelWait(){
 	    	mRun = false;

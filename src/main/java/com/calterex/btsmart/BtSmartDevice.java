@@ -81,8 +81,8 @@ public class BtSmartDevice {
         public void onBondRequest();
     }
 
-    private static final int MESSAGE_VALUE = 3;
-    private static final int MESSAGE_WRITE_COMPLETE = 11;
+    public static final int MESSAGE_VALUE = 3;
+    public static final int MESSAGE_WRITE_COMPLETE = 11;
 
     private enum RequestType { READ, NOTIFY, WRITE, RSSI }
 

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.ParcelUuid;
 
+import com.calterex.btsmart.BtSmartDevice;
+
 import java.util.UUID;
 
 /**
@@ -29,7 +31,7 @@ public abstract class BtSmartBaseServiceHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 11: {
+            case BtSmartDevice.MESSAGE_WRITE_COMPLETE: {
                 // Write complete: notify the listener, then handle the value like a notification
                 Bundle bundleExtra = msg.getData();
                 // Bundle.getParcelable returns null for an absent key, so a message without
@@ -43,7 +45,7 @@ public abstract class BtSmartBaseServiceHandler extends Handler {
             }
             // Reads and notifications use the same three bundle keys as write-complete messages,
             // which is why both cases can share this block.
-            case 3: {
+            case BtSmartDevice.MESSAGE_VALUE: {
                 Bundle msgExtra = msg.getData();
                 UUID serviceUUID = ((ParcelUuid)msgExtra.getParcelable("SERVUUID")).getUuid();
                 UUID charUUID = ((ParcelUuid)msgExtra.getParcelable("CHARUUID")).getUuid();

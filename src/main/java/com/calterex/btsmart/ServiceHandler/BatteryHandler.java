@@ -23,7 +23,7 @@ public class BatteryHandler extends BtSmartBaseServiceHandler {
      * -128..-1.
      */
     private void batteryNotificationHandler(byte battPercFrac) {
-        mBatteryPercent = (int) battPercFrac;
+        mBatteryPercent = battPercFrac;
         if (mListener != null)
             mListener.onGetBatteryLevel(mBatteryPercent);
     }

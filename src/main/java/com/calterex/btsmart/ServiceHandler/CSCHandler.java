@@ -179,9 +179,9 @@ public class CSCHandler extends BtSmartBaseServiceHandler {
 
                 if (wheelEventTime < lastWheelTime) {
                     // Rollover
-                    timeSinceLastEvent = ((float)((MAX_TIME-lastWheelTime) + wheelEventTime + 1)) / ((float)TIME_RESOLUTION);
+                    timeSinceLastEvent = ((MAX_TIME-lastWheelTime) + wheelEventTime + 1) / TIME_RESOLUTION;
                 } else {
-                    timeSinceLastEvent = ((float) (wheelEventTime - lastWheelTime)) / ((float) TIME_RESOLUTION);
+                    timeSinceLastEvent = (wheelEventTime - lastWheelTime) / TIME_RESOLUTION;
                 }
 
                 totalTime += timeSinceLastEvent;
@@ -198,11 +198,10 @@ public class CSCHandler extends BtSmartBaseServiceHandler {
                 // rpm.
                 float distanceSinceLastEvent = wheelDiff * wheelCircumferenceMetres;
                 totalDistance += distanceSinceLastEvent;
-                double avgSpeed = totalDistance/totalTime;
 
                 // Two samples with the same event time give a zero interval, so speed becomes
                 // Infinity, or NaN if the count also did not change.
-                speed = distanceSinceLastEvent / (float)timeSinceLastEvent;
+                speed = distanceSinceLastEvent / timeSinceLastEvent;
 
                 wheelRpm = (speed >= 0.0f) ? (speed/wheelCircumferenceMetres) * SECONDS_IN_MINUTE : 0.0f;
 
@@ -226,9 +225,9 @@ public class CSCHandler extends BtSmartBaseServiceHandler {
 
                 if (crankEventTime < lastCrankTime) {
                     // Rollover
-                    timeSinceLastEvent = ((float) ((MAX_TIME - lastCrankTime) + crankEventTime + 1)) / ((float) TIME_RESOLUTION);
+                    timeSinceLastEvent = ((MAX_TIME - lastCrankTime) + crankEventTime + 1) / TIME_RESOLUTION;
                 } else {
-                    timeSinceLastEvent = ((float) (crankEventTime - lastCrankTime)) / ((float) TIME_RESOLUTION);
+                    timeSinceLastEvent = (crankEventTime - lastCrankTime) / TIME_RESOLUTION;
                 }
 
                 if (crankRevs < lastCrankRevs) {
@@ -260,9 +259,9 @@ public class CSCHandler extends BtSmartBaseServiceHandler {
             sensorFeatureHandler(value[0]);
         } else if ( serviceUuid.compareTo(BtSmartDevice.BtSmartUuid.CSC_SERVICE.getUuid()) == 0
                 && characteristicUuid.compareTo(BtSmartDevice.BtSmartUuid.SENSOR_LOCATION.getUuid()) == 0 ) {
-            // The signed byte cast makes ids above 127 negative, which then report "Not
+            // The byte is signed, so ids above 127 arrive negative and then report "Not
             // recognised".
-            sensorLocationHandler((int)value[0]);
+            sensorLocationHandler(value[0]);
         }
     }
 }

@@ -28,7 +28,7 @@ public class GalreroLightHandler extends BtSmartBaseServiceHandler {
                 && mListener != null) {
             // Both bytes are read unsigned, giving 0..255 each, so the value must be at least 2
             // bytes long.
-            mListener.onLevelRead(((int)data[0])&0xff, ((int)data[1])&0xff);
+            mListener.onLevelRead(data[0]&0xff, data[1]&0xff);
         }
     }
 }

@@ -36,7 +36,7 @@ public class HealthThermometerHandler extends BtSmartBaseServiceHandler {
     private float handleTemperatureMeasure(byte[] value) {
 
         byte flag = value[0];
-        int raw = (int) (value[1] & 0x000000FF);
+        int raw = value[1] & 0x000000FF;
         raw += (value[2] << 8) & 0x0000FF00;
         raw += (value[3] << 16) & 0x00FF0000;
         raw += (value[4] << 24) & 0xFF000000;

@@ -32,7 +32,7 @@ public class NodePlusHandler extends BtSmartBaseServiceHandler {
         int rpm =  (value[1] & 0xff) << 8;
         rpm += value[0] & 0xff ;
 
-        int hr = (int) value[2] & 0xff;
+        int hr = value[2] & 0xff;
 
         // Left signed, so the error code ranges from -128 to 127.
         int error = value[3];

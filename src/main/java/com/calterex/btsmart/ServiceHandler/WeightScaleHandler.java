@@ -32,7 +32,7 @@ public class WeightScaleHandler extends BtSmartBaseServiceHandler {
             } else if (characteristicUuid.compareTo(BtSmartDevice.BtSmartUuid.WEIGHTSCALE_BUTTON_NOTIF.getUuid()) == 0
                     && mListener != null) {
                 // The click count is read unsigned, giving 0..255.
-                mListener.onButtonClicked(((int)value[0])&0xff);
+                mListener.onButtonClicked(value[0]&0xff);
             }
         }
     }
@@ -43,7 +43,7 @@ public class WeightScaleHandler extends BtSmartBaseServiceHandler {
      * block.
      */
     private float handleWeightMeasure(byte[] value) {
-        int raw = (int) (value[1] & 0x000000FF);
+        int raw = value[1] & 0x000000FF;
         raw += (value[2] << 8) & 0x0000FF00;
         raw += (value[3] << 16) & 0x00FF0000;
         raw += (value[4] << 24) & 0xFF000000;

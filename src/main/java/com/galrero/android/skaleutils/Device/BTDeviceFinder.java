@@ -54,7 +54,7 @@ public class BTDeviceFinder{
 		mHandler = new Handler();
 		
 		// BluetoothManager is only available from API 18.
-		if(Build.VERSION.SDK_INT < 18)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		else{
 			final BluetoothManager bluetoothManager =(BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);

@@ -95,10 +95,10 @@ public class SkaleKit extends BaseBtSmartDeviceController{
 		}
 	}
 	
-	public boolean isConnectedWithContext(Context mContext) {
-		BluetoothManager mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-		int connectionState = mBluetoothManager.getConnectionState(mDevice.getBluetoothDevice(), BluetoothProfile.GATT);
-		Log.d("SKDEV", "btManager "+mBluetoothManager+",  btManager.getConnectionState(mDevice.getBluetoothDevice(), 0) --> " + connectionState );
+	public boolean isConnectedWithContext(Context context) {
+		BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+		int connectionState = bluetoothManager.getConnectionState(mDevice.getBluetoothDevice(), BluetoothProfile.GATT);
+		Log.d("SKDEV", "btManager "+bluetoothManager+",  btManager.getConnectionState(mDevice.getBluetoothDevice(), 0) --> " + connectionState );
 		if (connectionState == BluetoothProfile.STATE_CONNECTED)
 			return true;
 		else

@@ -150,10 +150,10 @@ public class BtSmartDeviceTest {
             }
         });
         handler.setBtSmartGattActionListener(new BtSmartBaseServiceHandler.BtSmartGattActionListener() {
-            public void onCharacteristicRead(UUID serviceUuid, UUID characterisitc, byte[] value) {
+            public void onCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
             }
-            public void onCharacteristicWriteComplete(UUID serviceUuid, UUID characterisitc, byte[] value) {
-                mEvents.add("written " + Arrays.toString(value) + " to " + BtSmartUuid.ATOMAXLIGHT_LEVEL_DIRECT_CONFIG.getUuid().equals(characterisitc));
+            public void onCharacteristicWriteComplete(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
+                mEvents.add("written " + Arrays.toString(value) + " to " + BtSmartUuid.ATOMAXLIGHT_LEVEL_DIRECT_CONFIG.getUuid().equals(characteristicUuid));
             }
         });
         UUID service = BtSmartUuid.ATOMAXLIGHT_SERVICE.getUuid();

@@ -22,8 +22,8 @@ public class BatteryHandler extends BtSmartBaseServiceHandler {
      * The byte is sign-extended, so raw 0..127 pass through unchanged and 128..255 arrive as
      * -128..-1.
      */
-    private void batteryNotificationHandler(byte battPercFrac) {
-        mBatteryPercent = battPercFrac;
+    private void batteryNotificationHandler(byte batteryPercent) {
+        mBatteryPercent = batteryPercent;
         if (mListener != null)
             mListener.onGetBatteryLevel(mBatteryPercent);
     }

@@ -16,8 +16,8 @@ import java.util.UUID;
 public abstract class BtSmartBaseServiceHandler extends Handler {
 
     public interface BtSmartGattActionListener {
-        public void onCharacteristicRead(UUID serviceUuid, UUID characterisitc, byte[] value);
-        public void onCharacteristicWriteComplete(UUID serviceUuid, UUID characterisitc, byte[] value);
+        public void onCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] value);
+        public void onCharacteristicWriteComplete(UUID serviceUuid, UUID characteristicUuid, byte[] value);
     }
 
     protected BtSmartGattActionListener mGattActionListener;

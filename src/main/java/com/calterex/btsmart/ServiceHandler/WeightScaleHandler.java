@@ -10,7 +10,7 @@ public class WeightScaleHandler extends BtSmartBaseServiceHandler {
     private static final String TAG = "WeightScaleHandler";
 
     public interface Listener {
-        public void onWeightNotified(float weightkg);
+        public void onWeightNotified(float weight);
 
         public void onButtonClicked(int count);
     }

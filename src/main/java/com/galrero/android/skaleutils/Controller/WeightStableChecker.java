@@ -11,7 +11,7 @@ public class WeightStableChecker {
 	private static final int STABLE_WAIT = 5;
 	
 	private float mDeadZoneS = DEAD_ZONE_S;
-	private float mDeadzoneL = DEAD_ZONE_L;
+	private float mDeadZoneL = DEAD_ZONE_L;
 	private int mStableCnt;
 	
 	private boolean mIsStable = false;
@@ -30,7 +30,7 @@ public class WeightStableChecker {
 		mDeadZoneS = dz;
 		// The large zone is kept at 1.5 times the small one, so 0.2 gives 0.3. Losing stability
 		// needs a bigger jump than gaining it tolerates.
-		mDeadzoneL = dz * 1.5f;
+		mDeadZoneL = dz * 1.5f;
 	}
 	
 	public boolean isStable(){
@@ -46,7 +46,7 @@ public class WeightStableChecker {
 		float diff = Math.abs(mPrevValue - value);
 		if(mIsStable){
 			// unstable test
-			if(diff > mDeadzoneL){
+			if(diff > mDeadZoneL){
 				mIsStable = false;
 				mStableCnt = 0;
 				if(mListener != null){
@@ -65,7 +65,7 @@ public class WeightStableChecker {
 						mListener.onStableChange(true);
 					}
 				}
-			}else if(diff > mDeadzoneL){
+			}else if(diff > mDeadZoneL){
 				// jumped
 				mStableCnt = 0;
 			}

@@ -265,7 +265,7 @@ public class SkaleKit extends BaseBtSmartDeviceController{
 		public void onCharacteristicWriteComplete(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
 		}
 		@Override
-		public void onCharacteristicRead(UUID serviceUuid, UUID characteristicUUid, byte[] data) {
+		public void onCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
 		}
 	};
 	
